@@ -1,0 +1,18 @@
+package com.dorrelio.admanager.utils;
+
+/**
+ * Logging for the ad manager; hands each message on to android.util.Log.
+ */
+public class Log {
+    public static void d(String tag, String message) {
+        android.util.Log.d(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        android.util.Log.e(tag, message);
+    }
+
+    public static void e(String tag, String message, Throwable t) {
+        android.util.Log.e(tag, message, t);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Android support library's AppCompatActivity in this project:
+// a plain framework Activity.
+package android.support.v7.app;
+
+public class AppCompatActivity extends android.app.Activity {
+}

@@ -1,0 +1,34 @@
+// Stand-in for Firebase Analytics in this project: logs events while collection is enabled.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    private volatile boolean collectionEnabled = true;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+        Log.d(TAG, "setAnalyticsCollectionEnabled " + enabled);
+    }
+
+    public void logEvent(String name, Bundle params) {
+        if (collectionEnabled) {
+            Log.d(TAG, "logEvent " + name + " " + params);
+        }
+    }
+}
