@@ -185,6 +185,7 @@ public class CrossPromoClient
 			{
 				com.dorrelio.admanager.utils.Log.e( TAG, "error parsing cross-promo feed as json: " +
 												t.toString(), t);
+				errorStage = "parseRemoteJSON";
 				jsonObject = null;
 			}
 		}
@@ -202,7 +203,6 @@ public class CrossPromoClient
 			{
 				com.dorrelio.admanager.utils.Log.e( TAG, "error parsing cross-promo feed as json: " +
 												t.toString(), t);
-				errorStage = "parseRemoteJSON";
 				jsonObject = null;
 			}
 		}
