@@ -1,53 +1,42 @@
 package com.dorrelio.admanager;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-
-import com.dorrelio.admanager.network.SequenceClient;
 import com.dorrelio.admanager.provider.ProviderManager;
 import com.dorrelio.match3.MainActivity;
-import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import static com.dorrelio.TestSupport.idleUntil;
 import static com.dorrelio.TestSupport.messages;
-import static com.dorrelio.TestSupport.serveStorage;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
+    @After
+    public void tearDown() {
+        AdTestSupport.stopServer();
+    }
+
     @Test
     public void eventsReachEveryReportingProviderOfThePlacement() throws Exception {
-        HttpServer server = serveStorage(Collections.singletonMap("/game-storage.example/mediation/android/com-dorrelio-match3.json",
-                "{\"enabled\":{\"firebase\":true,\"googleanalytics\":true},"
-                        + "\"ads\":{\"reporting\":{\"level\":[{\"firebase\":100},{\"googleanalytics\":100}]}}}"));
-        try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            idleUntil(() -> SequenceClient.getInstance().getJSONObject() != null);
+        MainActivity activity = AdTestSupport.launchWithSequence("{\"enabled\":{\"firebase\":true,\"googleanalytics\":true},"
+                + "\"ads\":{\"reporting\":{\"level\":[{\"firebase\":100},{\"googleanalytics\":100}]}}}");
 
-            ProviderManager manager = ProviderManager.getInstance();
-            manager.reportEvent(activity, "level", "level_start");
-            manager.reportEventWithData(activity, "level", "level_end", "score", "42");
-            manager.reportConversionEvent(activity, "level", "purchase");
+        ProviderManager manager = ProviderManager.getInstance();
+        manager.reportEvent(activity, "level", "level_start");
+        manager.reportEventWithData(activity, "level", "level_end", "score", "42");
+        manager.reportConversionEvent(activity, "level", "purchase");
 
-            assertEquals(Arrays.asList("logEvent level_start Bundle[{}]", "logEvent level_end Bundle[{score=42}]",
-                    "logEvent purchase Bundle[{}]"), logEvents());
-            assertEquals(Arrays.asList("send UA-00000000-1 {&t=event, &ec=level_start}",
-                    "send UA-00000000-1 {&t=event, &ec=level_end, &ea=score, &el=42, &ev=42}",
-                    "send UA-00000000-1 {&t=event, &ec=purchase}"), messages("Tracker"));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals(Arrays.asList("logEvent level_start Bundle[{}]", "logEvent level_end Bundle[{score=42}]",
+                "logEvent purchase Bundle[{}]"), logEvents());
+        assertEquals(Arrays.asList("send UA-00000000-1 {&t=event, &ec=level_start}",
+                "send UA-00000000-1 {&t=event, &ec=level_end, &ea=score, &el=42, &ev=42}",
+                "send UA-00000000-1 {&t=event, &ec=purchase}"), messages("Tracker"));
     }
 
     private static List<String> logEvents() {
