@@ -26,9 +26,7 @@ public class WorkerManager {
     private boolean m_resumed;
 
     public void registerWorker(Worker worker) {
-        if (worker != null && !m_workers.contains(worker)) {
-            m_workers.add(worker);
-        }
+        m_workers.add(worker);
     }
 
     public void onCreate(Activity activity) {
