@@ -5,7 +5,8 @@ import android.net.ConnectivityManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.util.DisplayMetrics;
-import android.view.ViewGroup;
+
+import com.dorrelio.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +37,7 @@ public class Launch {
             Thread.sleep(50);
         }
 
-        GLSurfaceView view = (GLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "m_renderer");
+        GLSurfaceView.Renderer renderer = TestSupport.renderer(activity);
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, metrics.widthPixels, metrics.heightPixels);
@@ -48,11 +47,6 @@ public class Launch {
     }
 
     private static boolean downloaded(String event) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ProviderManager")) {
-            if (item.msg.startsWith(event)) {
-                return true;
-            }
-        }
-        return false;
+        return TestSupport.messages("ProviderManager").stream().anyMatch(message -> message.startsWith(event));
     }
 }
