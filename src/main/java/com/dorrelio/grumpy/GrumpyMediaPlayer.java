@@ -37,6 +37,7 @@ public class GrumpyMediaPlayer
       if (afd != null)
       {
         m_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         m_player.prepare();
 
         return true;
@@ -67,9 +68,10 @@ public class GrumpyMediaPlayer
       File f = new File(path);
       if (f.exists())
       {
-        // The stream is left open after setDataSource.
+        // The player keeps its own copy of the descriptor, so the stream is closed after setDataSource.
         FileInputStream in = new FileInputStream(f);
         m_player.setDataSource(in.getFD());
+        in.close();
         m_player.prepare();
         return true;
       }

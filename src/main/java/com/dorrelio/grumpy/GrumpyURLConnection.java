@@ -66,8 +66,9 @@ public class GrumpyURLConnection
     final byte[] pb = m_payload;
     new Thread() {
       public void run() {
+        HttpURLConnection conn = null;
         try {
-          HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+          conn = (HttpURLConnection) new URL(url).openConnection();
           // Connecting and each read give up after 15 seconds, which ends in the error callback.
           conn.setConnectTimeout(15000);
           conn.setReadTimeout(15000);
@@ -109,6 +110,9 @@ public class GrumpyURLConnection
           m_glView.queueEvent(new Runnable() { public void run() { GrumpyNative.NativeOnHttpRequestCompleted(tag, responseCode, contentType); } });
         } catch (Throwable t) {
           android.util.Log.e(TAG, "error running http request: " + t.toString());
+          // Disconnecting also closes the response stream.
+          if (conn != null)
+            conn.disconnect();
           m_glView.queueEvent(new Runnable() { public void run() { GrumpyNative.NativeOnHttpRequestError(tag); } });
         }
       }

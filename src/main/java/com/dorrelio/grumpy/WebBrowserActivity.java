@@ -77,6 +77,8 @@ public class WebBrowserActivity extends AppCompatActivity
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (m_webView != null)
+      m_webView.destroy();
     m_webView = null;
   }
 }

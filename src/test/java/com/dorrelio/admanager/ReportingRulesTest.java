@@ -32,7 +32,7 @@ public class ReportingRulesTest {
         manager.reportEvent(activity, "menu", "menu_open");
         manager.reportEvent(activity, "shop", "shop_open");
 
-        assertEquals(Arrays.asList("send UA-00000000-1 {&t=event, &ec=level_start}",
+        assertEquals(Arrays.asList("send UA-00000000-1 {&t=event, &ec=level_start, &ea=level_start}",
                 "send UA-00000000-1 {&t=event, &ec=level_end, &ea=mode, &el=hard}"), messages("Tracker"));
         assertTrue(messages("FirebaseAnalytics").isEmpty());
     }

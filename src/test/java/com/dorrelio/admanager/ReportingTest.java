@@ -34,9 +34,9 @@ public class ReportingTest {
 
         assertEquals(Arrays.asList("logEvent level_start Bundle[{}]", "logEvent level_end Bundle[{score=42}]",
                 "logEvent purchase Bundle[{}]"), logEvents());
-        assertEquals(Arrays.asList("send UA-00000000-1 {&t=event, &ec=level_start}",
+        assertEquals(Arrays.asList("send UA-00000000-1 {&t=event, &ec=level_start, &ea=level_start}",
                 "send UA-00000000-1 {&t=event, &ec=level_end, &ea=score, &el=42, &ev=42}",
-                "send UA-00000000-1 {&t=event, &ec=purchase}"), messages("Tracker"));
+                "send UA-00000000-1 {&t=event, &ec=purchase, &ea=purchase}"), messages("Tracker"));
     }
 
     private static List<String> logEvents() {

@@ -275,6 +275,7 @@ public class CrossPromoClient
 		protected String doInBackground( String... urlArray)
 		{
 			String feedData = null;
+			InputStream inputStream = null;
 			try
 			{
 				String url = urlArray[0];
@@ -287,7 +288,7 @@ public class CrossPromoClient
 				urlc.setConnectTimeout(15 * 1000);
 				urlc.setReadTimeout(15 * 1000);
 				urlc.connect();
-				InputStream inputStream = urlc.getInputStream();	//throws on an HTTP error response
+				inputStream = urlc.getInputStream();	//throws on an HTTP error response
 				BufferedInputStream bufferedInputStream = new BufferedInputStream( inputStream);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte [] tempBuffer = new byte[4096];
@@ -305,6 +306,16 @@ public class CrossPromoClient
 			{
 				com.dorrelio.admanager.utils.Log.e( TAG, "error downloading cross-promo feed: " +
 											t.toString());
+				try
+				{
+					if ( inputStream != null)
+					{
+						inputStream.close();
+					}
+				}
+				catch ( Throwable t2)
+				{
+				}
 			}
 			return( feedData);
 		}

@@ -28,7 +28,7 @@ public class NetworkMonitor
 	private JSONObject					m_jsonObject;
 	private int							m_nNumActivities;
 	private ConnectivityActionReceiver	m_receiver;
-	private Activity					m_activity;
+	private Context						m_context;
 	private boolean						m_isConnected;
 	private final List<NetworkListener> m_listeners = new ArrayList<>();
 
@@ -61,18 +61,18 @@ public class NetworkMonitor
 	}
 
 	/**
-	 * Counts started activities; the receiver is registered only when going from zero to one,
-	 * using that first activity.
+	 * Counts started activities; the receiver is registered on the application context only when
+	 * going from zero to one.
 	 */
 	public void onActivityStart( Activity activity)
 	{
 		if ( ( m_nNumActivities == 0) && ( m_receiver == null))
 		{
-			m_activity = activity;
+			m_context = activity.getApplicationContext();
 			m_receiver = new ConnectivityActionReceiver();
 			try
 			{
-				m_activity.registerReceiver( m_receiver,
+				m_context.registerReceiver( m_receiver,
 											 new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION));
 			}
 			catch ( Throwable t)
@@ -92,18 +92,18 @@ public class NetworkMonitor
 		if ( m_nNumActivities > 0)
 		{
 			m_nNumActivities--;
-			if ( ( m_nNumActivities <= 0) && ( m_receiver != null) && ( m_activity != null))
+			if ( ( m_nNumActivities <= 0) && ( m_receiver != null) && ( m_context != null))
 			{
 				try
 				{
-					m_activity.unregisterReceiver( m_receiver);
+					m_context.unregisterReceiver( m_receiver);
 				}
 				catch ( Throwable t)
 				{
 					com.dorrelio.admanager.utils.Log.e( TAG, "error unregistering receiver: " + t.toString(), t);
 				}
 				m_receiver = null;
-				m_activity = null;
+				m_context = null;
 			}
 		}
 	}

@@ -287,6 +287,7 @@ public class SequenceClient extends Worker
         @Override
         protected String doInBackground(String... urls)
         {
+            InputStream inputStream = null;
             try
             {
                 String url = urls[0];
@@ -301,7 +302,7 @@ public class SequenceClient extends Worker
                 urlConnection.setConnectTimeout(15000);
                 urlConnection.setReadTimeout(15000);
                 urlConnection.connect();
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
 
                 BufferedInputStream buffer = new BufferedInputStream(inputStream);
                 ByteArrayOutputStream response = new ByteArrayOutputStream();
@@ -327,6 +328,14 @@ public class SequenceClient extends Worker
                 // Any failure returns null, which parseSequence reports as "downloadRemoteJSON"
                 // and then uses the fallbacks.
                 Log.e(TAG,"error downloading sequence: " + e.toString());
+                try
+                {
+                    if (inputStream != null)
+                        inputStream.close();
+                }
+                catch (Throwable e2)
+                {
+                }
             }
 
             return null;

@@ -158,7 +158,7 @@ public class LocalNotificationManager extends Worker
             myIntent.putExtra("notif_title", title);
             myIntent.putExtra("notif_message", message);
             myIntent.putExtra("notif_package", activity.getApplicationContext().getPackageName());
-            myIntent.putExtra("notif_activity", activity.getLocalClassName());
+            myIntent.putExtra("notif_activity", activity.getComponentName().getClassName());
             myIntent.putExtra("notif_iconresource", iconId);
             myIntent.putExtra("notif_small_iconresource", imageId);
             myIntent.putExtra("notif_userdata", userData);

@@ -34,8 +34,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver
             String packageName = intent.getStringExtra("notif_package");
             String activityName = intent.getStringExtra("notif_activity");
 
-            // Turns the stored local class name into a full class name: "MainActivity" becomes
-            // package + ".MainActivity", and ".ui.Main" gets the package prepended.
+            // The stored name is the full class name; a local class name is made full: "MainActivity"
+            // becomes package + ".MainActivity", and ".ui.Main" gets the package prepended.
             if (!activityName.contains("."))
             {
                 activityName = packageName + "." + activityName;

@@ -853,11 +853,12 @@ public class ProviderManager {
     }
 
     /**
-     * Returns null when no provider of this type has the id. If no provider of that type was ever
-     * registered, providersForType.get(type) is null here and the loop throws before it can
-     * return.
+     * Returns null when no provider of this type has the id, or none of that type was registered.
      */
     private Provider getProviderById(String type, String providerId) {
+        if (!providersForType.containsKey(type)) {
+            return null;
+        }
         for (Provider provider : providersForType.get(type).getProviders()) {
             if (provider.getId().equals(providerId)) {
                 return provider;

@@ -104,8 +104,9 @@ public class GoogleAnalyticsReportingProvider extends ReportingProvider {
 
 		try {
 			HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-			// Only a category is set here; action, label and value stay empty.
+			// The key is both category and action, which an event hit requires; label and value stay empty.
 			eventBuilder.setCategory(eventReportKey);
+			eventBuilder.setAction(eventReportKey);
 			m_tracker.send(eventBuilder.build());
 		} catch (Throwable t) {
 			logError("error in reportEvent: " + t.toString(), t);
