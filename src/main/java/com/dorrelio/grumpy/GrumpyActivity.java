@@ -43,7 +43,7 @@ public class GrumpyActivity extends AppCompatActivity
   public int[] getDisplayCutoutHeights()
   {
     int[] heights = new int[] { 0, 0 };
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
     {
       WindowInsets insets = getWindow().getDecorView().getRootWindowInsets();
       DisplayCutout cutout = (insets != null) ? insets.getDisplayCutout() : null;

@@ -23,12 +23,12 @@ import javax.microedition.khronos.opengles.GL10;
 //--------------------------------------------------------------------------
 // GLES rendering surface for Grumpy platform.
 //--------------------------------------------------------------------------
+/**
+ * Renders through GLES 2 and forwards touch, key, text and user events to the native side on the
+ * GL thread, so native calls never run on the UI thread.
+ */
 class GrumpyGLView extends GLSurfaceView
 {
-  /**
-   * Class comment: renders through GLES 2 and forwards touch, key, text and user events to the
-   * native side on the GL thread, so native calls never run on the UI thread.
-   */
   private static final String TAG = "GrumpyGLView";
 
   private  GrumpyActivity         m_activity;
@@ -96,7 +96,7 @@ class GrumpyGLView extends GLSurfaceView
 
         int            width      = 0;
         int            height     = 0;
-        float          screen_dpi = 0;
+        float          screen_diagonal = 0;
 
         // get width and height in pixels
         WindowManager windowManager = (WindowManager) m_activity.getSystemService(android.content.Context.WINDOW_SERVICE);
@@ -108,7 +108,7 @@ class GrumpyGLView extends GLSurfaceView
             DisplayMetrics metrics = new DisplayMetrics();
             // From API 17 on, real metrics include the system bar areas, so width and height cover
             // the whole display.
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
               display.getRealMetrics(metrics);
             }
@@ -117,11 +117,11 @@ class GrumpyGLView extends GLSurfaceView
               display.getMetrics(metrics);
             }
 
-            // Despite the name, this is the diagonal in inches: for example 1080x1920 pixels at
-            // 480 dpi on both axes gives sqrt(2.25^2 + 4^2) = about 4.59.
+            // The diagonal in inches: for example 1080x1920 pixels at 480 dpi on both axes gives
+            // sqrt(2.25^2 + 4^2) = about 4.59.
             double x     = Math.pow(metrics.widthPixels / metrics.xdpi, 2);
             double y     = Math.pow(metrics.heightPixels / metrics.ydpi, 2);
-            screen_dpi   = (float) Math.sqrt(x + y);
+            screen_diagonal = (float) Math.sqrt(x + y);
             width        = metrics.widthPixels;
             height       = metrics.heightPixels;
           }
@@ -129,21 +129,21 @@ class GrumpyGLView extends GLSurfaceView
 
         // get heights of top and bottom safe areas as reported by the activity
         int[] cutoutHeights = m_activity.getDisplayCutoutHeights();
-        int m_max_safe_area_top_height    = cutoutHeights[0];
-        int m_max_safe_area_bottom_height = cutoutHeights[1];
+        int max_safe_area_top_height    = cutoutHeights[0];
+        int max_safe_area_bottom_height = cutoutHeights[1];
 
         // without reported cutouts, use the view's vertical offset on screen as top safe area
-        if ((Build.VERSION.SDK_INT >= 28) && (m_max_safe_area_top_height == 0) && (m_max_safe_area_bottom_height == 0))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (max_safe_area_top_height == 0) && (max_safe_area_bottom_height == 0))
         {
           try
           {
-            int location0[] = new int[2];
-            getLocationInWindow(location0);
+            int locationInWindow[] = new int[2];
+            getLocationInWindow(locationInWindow);
 
-            int location1[] = new int[2];
-            getLocationOnScreen(location1);
+            int locationOnScreen[] = new int[2];
+            getLocationOnScreen(locationOnScreen);
 
-            if ((location0[1] == 0) && (location1[1] > 0)) m_max_safe_area_top_height = location1[1];
+            if ((locationInWindow[1] == 0) && (locationOnScreen[1] > 0)) max_safe_area_top_height = locationOnScreen[1];
           }
           catch (Throwable t)
           {
@@ -164,7 +164,7 @@ class GrumpyGLView extends GLSurfaceView
         if (cache_path == null) cache_path = m_activity.getFilesDir().getAbsolutePath();
 
         // initialize Grumpy
-        GrumpyNative.NativeInitialize(m_activity.getAssets(), m_activity.getFilesDir().getAbsolutePath(), cache_path, width, height, screen_dpi, m_max_safe_area_top_height, m_max_safe_area_bottom_height);
+        GrumpyNative.NativeInitialize(m_activity.getAssets(), m_activity.getFilesDir().getAbsolutePath(), cache_path, width, height, screen_diagonal, max_safe_area_top_height, max_safe_area_bottom_height);
       }
 
       GrumpyNative.NativeOnSurfaceCreated();
@@ -242,19 +242,19 @@ class GrumpyGLView extends GLSurfaceView
   //--------------------------------------------------------------------------
 
   @Override
-  public boolean onKeyDown(final int i, final KeyEvent e)
+  public boolean onKeyDown(final int keyCode, final KeyEvent e)
   {
     // Claims only Back and gamepad buttons, so other keys still reach default handling although
     // native code sees every key.
-    queueEvent(new Runnable() { public void run() { GrumpyNative.NativeOnKey(true, i, e.getUnicodeChar()); }});
-    return (( i == KeyEvent.KEYCODE_BACK) || ((KeyEvent.KEYCODE_BUTTON_A <= i) && (i <= KeyEvent.KEYCODE_BUTTON_MODE)));
+    queueEvent(new Runnable() { public void run() { GrumpyNative.NativeOnKey(true, keyCode, e.getUnicodeChar()); }});
+    return (( keyCode == KeyEvent.KEYCODE_BACK) || ((KeyEvent.KEYCODE_BUTTON_A <= keyCode) && (keyCode <= KeyEvent.KEYCODE_BUTTON_MODE)));
   }
 
   @Override
-  public boolean onKeyUp(final int i, final KeyEvent e)
+  public boolean onKeyUp(final int keyCode, final KeyEvent e)
   {
-    queueEvent(new Runnable() { public void run() { GrumpyNative.NativeOnKey(false, i, e.getUnicodeChar()); }});
-    return (( i == KeyEvent.KEYCODE_BACK) || ((KeyEvent.KEYCODE_BUTTON_A <= i) && (i <= KeyEvent.KEYCODE_BUTTON_MODE)));
+    queueEvent(new Runnable() { public void run() { GrumpyNative.NativeOnKey(false, keyCode, e.getUnicodeChar()); }});
+    return (( keyCode == KeyEvent.KEYCODE_BACK) || ((KeyEvent.KEYCODE_BUTTON_A <= keyCode) && (keyCode <= KeyEvent.KEYCODE_BUTTON_MODE)));
   }
 
   //--------------------------------------------------------------------------
@@ -306,7 +306,7 @@ class GrumpyGLView extends GLSurfaceView
       int length = text.length();
       for (int i = 0; i < length; i++)
       {
-        final int c = (int)text.charAt(i);
+        final int c = text.charAt(i);
         queueEvent(new Runnable() { public void run() { GrumpyNative.NativeOnKey(false, -1, c); }});
       }
       // Returns false after queuing the text, so the base editable is never updated.
@@ -326,7 +326,7 @@ class GrumpyGLView extends GLSurfaceView
       // Any backward delete, whatever its length, sends a single backspace press and release.
       if (beforeLength > 0)
       {
-        queueEvent(new Runnable() { public void run() { GrumpyNative.NativeOnKey(true, 67, 8); GrumpyNative.NativeOnKey(false, 67, 8); }} );
+        queueEvent(new Runnable() { public void run() { GrumpyNative.NativeOnKey(true, KeyEvent.KEYCODE_DEL, 8); GrumpyNative.NativeOnKey(false, KeyEvent.KEYCODE_DEL, 8); }} );
       }
       return super.deleteSurroundingText(beforeLength, afterLength);
     }

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Class comment: configured through setters, then run sends the request on its own thread and
- * reports data, completion or error to native code on the GL thread, keyed by tag.
+ * Configured through setters, then run sends the request on its own thread and reports data,
+ * completion or error to native code on the GL thread, keyed by tag.
  */
 public class GrumpyURLConnection
 {
@@ -63,7 +63,7 @@ public class GrumpyURLConnection
     final String tag = m_tag;
     final String url = m_url;
     final boolean useCaches = m_useCaches;
-    final byte[] pb = m_payload;
+    final byte[] payload = m_payload;
     new Thread() {
       public void run() {
         HttpURLConnection conn = null;
@@ -75,19 +75,19 @@ public class GrumpyURLConnection
           conn.setUseCaches(useCaches);
           conn.setRequestMethod(m_method);
           conn.setRequestProperty("User-Agent","Mozilla/5.0 (Windows NT 6.1; rv:7.0.1) Gecko/20100101 Firefox/7.0.1");
-          for (Map.Entry<String,String> o : m_headers.entrySet())
-            conn.setRequestProperty(o.getKey(), o.getValue());
-          if (pb != null)
+          for (Map.Entry<String,String> header : m_headers.entrySet())
+            conn.setRequestProperty(header.getKey(), header.getValue());
+          if (payload != null)
             conn.setDoOutput(true);
           conn.setDoInput(true);
           conn.connect();
 
-          if (pb != null) {
+          if (payload != null) {
 
             // write request body
             OutputStream out = conn.getOutputStream();
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(out);
-            bufferedOutputStream.write(pb);
+            bufferedOutputStream.write(payload);
             bufferedOutputStream.close();
           }
 
