@@ -247,7 +247,7 @@ public class CrossPromoListView
 
 				int iconSize =(int)(96 * densityMultiplier);
 				params = new RelativeLayout.LayoutParams( iconSize, iconSize);
-				params.addRule( RelativeLayout.CENTER_VERTICAL, -1);
+				params.addRule( RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				layout.addView( appIcon, params);
 
 				params = new RelativeLayout.LayoutParams(
@@ -257,14 +257,14 @@ public class CrossPromoListView
 				// The title sits between icon and button, so long titles wrap instead of running
 				// under the button.
 				params.addRule( RelativeLayout.LEFT_OF, appButton.getId());
-				params.addRule( RelativeLayout.CENTER_VERTICAL, -1);
+				params.addRule( RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				layout.addView( appTitle, params);
 
 				params = new RelativeLayout.LayoutParams(
 										RelativeLayout.LayoutParams.WRAP_CONTENT,
 										RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params.addRule( RelativeLayout.CENTER_VERTICAL, -1);
-				params.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				params.addRule( RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+				params.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				params.rightMargin = border;
 				layout.addView( appButton, params);
 			}

@@ -14,7 +14,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.dorrelio.admanager.worker.Worker;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -289,7 +288,6 @@ public class CrossPromoClient
 				urlc.setReadTimeout(15 * 1000);
 				urlc.connect();
 				inputStream = urlc.getInputStream();	//throws on an HTTP error response
-				BufferedInputStream bufferedInputStream = new BufferedInputStream( inputStream);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte [] tempBuffer = new byte[4096];
 				int bytesRead = 0;

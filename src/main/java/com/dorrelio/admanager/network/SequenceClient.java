@@ -14,7 +14,6 @@ import com.google.firebase.storage.StorageReference;
 import com.dorrelio.admanager.utils.Log;
 import com.dorrelio.admanager.worker.Worker;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -188,12 +187,11 @@ public class SequenceClient extends Worker
 
         if (jsonObject == null && sp.contains("sequence"))
         {
-            String sequenceJSON2;
-            sequenceJSON2 = sp.getString("sequence", null);
+            String cachedSequenceJSON = sp.getString("sequence", null);
 
             try
             {
-                jsonObject = new JSONObject(sequenceJSON2);
+                jsonObject = new JSONObject(cachedSequenceJSON);
 
                 Log.d(TAG, "loaded last known good sequence");
             }
@@ -207,10 +205,10 @@ public class SequenceClient extends Worker
         {
             // Built-in last resort enabling every network at weight 100 for both ad types, so
             // listeners always get some sequence.
-            String sequenceJSON2 = "{ \"enabled\" : { \"admob\": true,\"facebook\": true,\"unity\": true }, \"ads\" : { \"interstitial\" : { \"default\" : [{\"admob\":100},{\"facebook\":100},{\"unity\":100}] }, \"rewarded\" : { \"default\" : [{\"admob\":100},{\"facebook\":100},{\"unity\":100}] } } }";
+            String fallbackSequenceJSON = "{ \"enabled\" : { \"admob\": true,\"facebook\": true,\"unity\": true }, \"ads\" : { \"interstitial\" : { \"default\" : [{\"admob\":100},{\"facebook\":100},{\"unity\":100}] }, \"rewarded\" : { \"default\" : [{\"admob\":100},{\"facebook\":100},{\"unity\":100}] } } }";
             try
             {
-                jsonObject = new JSONObject(sequenceJSON2);
+                jsonObject = new JSONObject(fallbackSequenceJSON);
 
                 Log.d(TAG, "loaded fallback sequence");
             }
@@ -292,8 +290,6 @@ public class SequenceClient extends Worker
             {
                 String url = urls[0];
 
-                String result = null;
-
                 Log.d(TAG, "download sequence");
 
                 URL downloadUrl = new URL(url);
@@ -304,13 +300,11 @@ public class SequenceClient extends Worker
                 urlConnection.connect();
                 inputStream = urlConnection.getInputStream();
 
-                BufferedInputStream buffer = new BufferedInputStream(inputStream);
                 ByteArrayOutputStream response = new ByteArrayOutputStream();
                 byte[] bytes    = new byte[4096];
                 int    bytesRead;
 
-                // Reads from the raw stream, not the BufferedInputStream wrapped around it. Stops
-                // on a read of zero or less, not only on -1.
+                // Stops on a read of zero or less, not only on -1.
                 while((bytesRead = inputStream.read(bytes)) > 0)
                 {
                     response.write(bytes, 0, bytesRead);
@@ -319,9 +313,7 @@ public class SequenceClient extends Worker
                 inputStream.close();
 
                 // Decodes the body as UTF-8 after it has been fully read.
-                result = response.toString("UTF-8");
-
-                return result;
+                return response.toString("UTF-8");
             }
             catch(Throwable e)
             {

@@ -2,6 +2,7 @@ package com.dorrelio.admanager.provider;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,7 +35,6 @@ import com.dorrelio.admanager.notification.LocalNotificationManager;
 import com.dorrelio.admanager.utils.Log;
 import com.dorrelio.admanager.worker.WorkerManager;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -539,7 +539,7 @@ public class ProviderManager {
 
         // determine if we need to show the "rate the app" dialog to the player
         boolean showAppRatingDialog = false;
-        final SharedPreferences prefs = activity.getSharedPreferences("admanager_prefs", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("admanager_prefs", Context.MODE_PRIVATE);
         // Every tenth interstitial request, counted before the tenth is stored, resets the counter
         // and shows the rating dialog instead of the ad. The counter stops once the app is marked
         // rated. For example, a stored count of 9 becomes 10 here, so the counter is reset to 0
@@ -624,7 +624,7 @@ public class ProviderManager {
      */
     private void showInterstitialAdNow(Activity activity, String placementId) {
         // randomize the list of providers for this ad placement according to user level sequence
-        List<String> providerOrder = orderProvidersFromMap(getProvidersMapforTypeAndPlacementId("interstitial", placementId));
+        List<String> providerOrder = orderProvidersFromMap(getProvidersMapForTypeAndPlacementId("interstitial", placementId));
         Log.d(TAG, "showInterstitialAd for '" + placementId + "', providers: " + providerOrder);
         boolean bDisplayedAd = false;
         for (String providerId : providerOrder) {
@@ -697,7 +697,7 @@ public class ProviderManager {
         m_lastAdTimeInMillis = timeInMillis;
 
         // randomize the list of providers for this ad placement according to user level sequence
-        List<String> providerOrder = orderProvidersFromMap(getProvidersMapforTypeAndPlacementId("rewarded", placementId));
+        List<String> providerOrder = orderProvidersFromMap(getProvidersMapForTypeAndPlacementId("rewarded", placementId));
         Log.d(TAG, "showRewardedAd for '" + placementId + "', providers: " + providerOrder);
         boolean bDisplayedAd = false;
         for (String providerId : providerOrder) {
@@ -737,7 +737,7 @@ public class ProviderManager {
      */
     public void reportEvent(Activity activity, String placementId, String eventId) {
         // report the event using all defined reporting providers should they have reporting enabled for the specified placement ID
-        List<String> providerOrder = orderProvidersFromMap(getProvidersMapforTypeAndPlacementId("reporting", placementId));
+        List<String> providerOrder = orderProvidersFromMap(getProvidersMapForTypeAndPlacementId("reporting", placementId));
         for (String providerId : providerOrder) {
             Provider provider = getProviderById("reporting", providerId);
 
@@ -752,7 +752,7 @@ public class ProviderManager {
 
     public void reportEventWithData(Activity activity, String placementId, String eventId, String key, String value) {
         // report the event using all defined reporting providers should they have reporting enabled for the specified placement ID
-        List<String> providerOrder = orderProvidersFromMap(getProvidersMapforTypeAndPlacementId("reporting", placementId));
+        List<String> providerOrder = orderProvidersFromMap(getProvidersMapForTypeAndPlacementId("reporting", placementId));
         for (String providerId : providerOrder) {
             Provider provider = getProviderById("reporting", providerId);
 
@@ -770,7 +770,7 @@ public class ProviderManager {
      */
     public void reportConversionEvent(Activity activity, String placementId, String eventId) {
         // report the event using all defined reporting providers should they have reporting enabled for the specified placement ID
-        List<String> providerOrder = orderProvidersFromMap(getProvidersMapforTypeAndPlacementId("reporting", placementId));
+        List<String> providerOrder = orderProvidersFromMap(getProvidersMapForTypeAndPlacementId("reporting", placementId));
         for (String providerId : providerOrder) {
             Provider provider = getProviderById("reporting", providerId);
 
@@ -881,7 +881,7 @@ public class ProviderManager {
             for (Map<String, Integer> providersMap : providersMaps) {
                 if (!providersMap.isEmpty()) {
                     int itemCount = 0;
-                    for (HashMap.Entry<String, Integer> entry : providersMap.entrySet()) {
+                    for (Map.Entry<String, Integer> entry : providersMap.entrySet()) {
                         itemCount += entry.getValue();
                     }
                     // A map whose weights sum to zero or less is skipped. Such a map cannot make
@@ -893,7 +893,7 @@ public class ProviderManager {
                         // picks A and pos 1 to 3 pick B, so B comes first three times in four.
                         int pos = m_random.nextInt(itemCount);
                         itemCount = 0;
-                        for (HashMap.Entry<String, Integer> entry : providersMap.entrySet()) {
+                        for (Map.Entry<String, Integer> entry : providersMap.entrySet()) {
                             itemCount += entry.getValue();
                             if (itemCount > pos) {
                                 String elem = entry.getKey();
@@ -921,7 +921,7 @@ public class ProviderManager {
      * step is missing or malformed, the method logs and returns whatever was built so far,
      * possibly an empty list, so callers then fall through to "failed to fill".
      */
-    private List<Map<String, Integer>> getProvidersMapforTypeAndPlacementId(String type, String key) {
+    private List<Map<String, Integer>> getProvidersMapForTypeAndPlacementId(String type, String key) {
         List<Map<String, Integer>> providersMaps = new ArrayList<>();
         try {
             if (m_sequence != null && m_sequence.has("ads")) {
@@ -956,7 +956,7 @@ public class ProviderManager {
                 }
             }
         } catch (Throwable t) {
-            Log.e(TAG, "error in getProvidersMapforTypeAndPlacementId:" + t.toString(), t);
+            Log.e(TAG, "error in getProvidersMapForTypeAndPlacementId:" + t.toString(), t);
         }
         return providersMaps;
     }
@@ -1075,7 +1075,6 @@ public class ProviderManager {
             int resourceId = activity.getResources().getIdentifier(resourceName, "raw", activity.getPackageName());
             if (resourceId != 0) {
                 InputStream inputStream  = activity.getResources().openRawResource(resourceId);
-                BufferedInputStream buffreader = new BufferedInputStream(inputStream);
                 ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
                 int bytesRead = 0;
                 byte[] buffer = new byte[4096];

@@ -10,14 +10,14 @@ public class FacebookApplication {
      * process; any throwable from the SDK is swallowed and reported as false.
      */
     public static boolean onApplicationCreate(Application application) {
-        boolean isInInit = false;
+        boolean isInAdsProcess = false;
         try {
             AudienceNetworkAds.initialize(application);
-            isInInit = AudienceNetworkAds.isInAdsProcess(application);
+            isInAdsProcess = AudienceNetworkAds.isInAdsProcess(application);
         }
         catch (Throwable t) {
         }
 
-        return  isInInit;
+        return  isInAdsProcess;
     }
 }

@@ -73,7 +73,7 @@ public class FirebaseAnalyticsReportingProvider extends ReportingProvider {
 
 
 	@Override
-	public void reportEventWithData(String reportKey, String itemID, String contentType) {
+	public void reportEventWithData(String reportKey, String key, String value) {
 		if (m_firebaseAnalytics == null) {
 			// not initialized
 			return;
@@ -81,9 +81,7 @@ public class FirebaseAnalyticsReportingProvider extends ReportingProvider {
 		try {
 			// add extra parameters we want
 			Bundle params = new Bundle();
-			// itemID is the parameter name and contentType its value, so this sends a single
-			// parameter.
-			params.putString(itemID, contentType);
+			params.putString(key, value);
 			m_firebaseAnalytics.logEvent(reportKey, params);
 		} catch (Throwable t) {
 			logError("error in reportEvent: " + t.toString(), t);

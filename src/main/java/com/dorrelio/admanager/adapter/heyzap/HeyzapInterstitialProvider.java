@@ -70,12 +70,12 @@ public class HeyzapInterstitialProvider extends InterstitialProvider {
 
                         @Override
                         public void onAudioStarted() {
-                            logDebug("ononAudioStarted");
+                            logDebug("onAudioStarted");
                         }
 
                         @Override
                         public void onAudioFinished() {
-                            logDebug("ononAudioFinished");
+                            logDebug("onAudioFinished");
                         }
                     });
 
