@@ -58,9 +58,9 @@ public class AndroidStoreGoogle extends AndroidStore {
      * Pending full SKUs. These are only read and cleared while holding the m_iabHelper lock.
      */
     private List<String> m_productInfoRequestList = new ArrayList<String>();
-    private Map<String, String> g_localizedPriceMap = new HashMap<String, String>();
-    private Map<String, String> g_currencyCodeMap = new HashMap<String, String>();
-    private Map<String, Integer> g_currencyAmount = new HashMap<String, Integer>();
+    private Map<String, String> m_localizedPriceMap = new HashMap<String, String>();
+    private Map<String, String> m_currencyCodeMap = new HashMap<String, String>();
+    private Map<String, Integer> m_currencyAmount = new HashMap<String, Integer>();
     private Map<String, String> m_lastPurchaseTokenMap = new HashMap<String, String>();
 
     public AndroidStoreGoogle(MainActivity activity) {
@@ -267,9 +267,9 @@ public class AndroidStoreGoogle extends AndroidStore {
                             String currencyCode = entry.getValue().getPriceCurrencyCode();
                             int amount = entry.getValue().getPriceAmountMicros();
                             Log.v(CLASS_TAG, "received data for " + sku + ", price is " + price + ", currency code " + currencyCode + ", micros " + amount);
-                            g_localizedPriceMap.put(sku, price);
-                            g_currencyCodeMap.put(sku, currencyCode);
-                            g_currencyAmount.put(sku, new Integer(amount));
+                            m_localizedPriceMap.put(sku, price);
+                            m_currencyCodeMap.put(sku, currencyCode);
+                            m_currencyAmount.put(sku, new Integer(amount));
                         }
                         Log.v(CLASS_TAG, "inventory processed");
                         // State is set before restores run, so a failure while restoring resets it
@@ -321,7 +321,7 @@ public class AndroidStoreGoogle extends AndroidStore {
                 while (iter.hasNext()) {
                     String sku = iter.next();
                     String localizedPrice = null;
-                    try { localizedPrice = g_localizedPriceMap.get(sku); }
+                    try { localizedPrice = m_localizedPriceMap.get(sku); }
                     catch (Exception e) {}
                     if (localizedPrice != null) {
                         Log.v(CLASS_TAG, "report information for product " + sku);
@@ -490,7 +490,7 @@ public class AndroidStoreGoogle extends AndroidStore {
         String localizedPrice = "N/A";
         try {
             String fullProductName = m_skuBase + "." + productName;
-            localizedPrice = g_localizedPriceMap.get(fullProductName);
+            localizedPrice = m_localizedPriceMap.get(fullProductName);
             if (localizedPrice == null) {
                 localizedPrice = "N/A";
                 Log.d(CLASS_TAG, "unknown sku: " + productName);
@@ -509,7 +509,7 @@ public class AndroidStoreGoogle extends AndroidStore {
         String currencyCode = "USD";
         try {
             String fullProductName = m_skuBase + "." + productName;
-            currencyCode = g_currencyCodeMap.get(fullProductName);
+            currencyCode = m_currencyCodeMap.get(fullProductName);
             if (currencyCode == null) {
                 currencyCode = "USD";
             }
@@ -528,7 +528,7 @@ public class AndroidStoreGoogle extends AndroidStore {
         int amount = 1990000;
         try {
             String fullProductName = m_skuBase + "." + productName;
-            Integer storedAmount = g_currencyAmount.get(fullProductName);
+            Integer storedAmount = m_currencyAmount.get(fullProductName);
             if (storedAmount != null) {
                 amount = storedAmount;
             }
